@@ -1,0 +1,25 @@
+// Stand-in for the host interface Tag (Minecraft 1.20.1): one NBT value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public interface Tag {
+    byte TAG_END = 0;
+    byte TAG_BYTE = 1;
+    byte TAG_SHORT = 2;
+    byte TAG_INT = 3;
+    byte TAG_LONG = 4;
+    byte TAG_FLOAT = 5;
+    byte TAG_DOUBLE = 6;
+    byte TAG_STRING = 8;
+    byte TAG_LIST = 9;
+    byte TAG_COMPOUND = 10;
+    byte TAG_INT_ARRAY = 11;
+    /** Any numeric type, as asked for by contains(key, 99). */
+    int TAG_ANY_NUMERIC = 99;
+
+    byte m_7060_();
+
+    void write(DataOutput output) throws IOException;
+}

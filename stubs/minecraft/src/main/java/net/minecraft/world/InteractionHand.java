@@ -1,0 +1,7 @@
+// Stand-in for the host enum InteractionHand (Minecraft 1.20.1).
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
+}

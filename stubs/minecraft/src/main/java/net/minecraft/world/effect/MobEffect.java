@@ -1,0 +1,15 @@
+// Stand-in for the host class MobEffect (Minecraft 1.20.1).
+package net.minecraft.world.effect;
+
+public class MobEffect {
+    private final String name;
+
+    public MobEffect(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
