@@ -97,15 +97,13 @@ public class Minecraft {
         return tasks.poll();
     }
 
-    /** A system message from the server: the action bar or the chat. */
+    /** A system message from the server: the action bar or the chat, shown in the next frame. */
     public void onSystemMessage(Component message, boolean actionBar) {
-        execute(() -> {
-            if (actionBar) {
-                f_91065_.m_93063_(message, false);
-            } else {
-                f_91065_.addChat(message);
-            }
-        });
+        if (actionBar) {
+            f_91065_.m_93063_(message, false);
+        } else {
+            f_91065_.addChat(message);
+        }
     }
 
     /** A cooldown the server started on the player's item. */

@@ -33,6 +33,11 @@ public class SynchedEntityData {
         return new EntityDataAccessor<>(id, serializer);
     }
 
+    /** The values by id, for the stand-in's entity listing. */
+    public Map<Integer, Object> values() {
+        return new java.util.TreeMap<>(values);
+    }
+
     /** define */
     public <T> void m_135372_(EntityDataAccessor<T> accessor, T value) {
         if (values.containsKey(accessor.getId())) {

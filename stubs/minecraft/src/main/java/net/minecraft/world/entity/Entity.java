@@ -70,6 +70,10 @@ public abstract class Entity {
         return type;
     }
 
+    public java.util.Map<Integer, Object> syncedValues() {
+        return f_19804_.values();
+    }
+
     /** tick */
     public void m_8119_() {
         if (portalCooldown > 0) {
