@@ -17,7 +17,6 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -61,8 +60,8 @@ class GameJobsTest {
         try (TestGame test = TestGame.start(dir, "{\"queueCapacity\": \"many\"}")) {
             assertTrue(log.toString().contains("Ollama integration is disabled; check"), log::toString);
             assertTrue(log.toString().contains("queueCapacity"));
-            openMenu(test);
-            requestWorld(test, "a world");
+            test.openMenu();
+            test.requestWorld("a world");
             test.tickUntil(() -> test.screen().contains("Could not create the world"));
         } finally {
             System.setErr(console);
@@ -80,7 +79,7 @@ class GameJobsTest {
     @Test
     void sneakUseOpensTheMenuWithTheMainDimensions() throws Exception {
         try (TestGame test = TestGame.start(dir)) {
-            openMenu(test);
+            test.openMenu();
 
             assertInstanceOf(DimensionPromptScreen.class, test.game.client().f_91080_);
             test.game.click("Main world");
@@ -94,36 +93,36 @@ class GameJobsTest {
     @Test
     void promptCreatesASavedWorldAndTheSamePromptReusesIt() throws Exception {
         try (TestGame test = TestGame.start(dir)) {
-            openMenu(test);
+            test.openMenu();
             test.game.type("\u200B");
             test.game.key("enter");
             test.tickUntil(() -> test.screen().contains("Describe a world first"));
-            requestWorld(test, "a desert world with lava seas");
+            test.requestWorld("a desert world with lava seas");
             test.tickUntil(() -> test.screen().contains("Wait a moment before asking again"));
 
             test.game.tick(40);
-            UniverseManager.Universe universe = createWorld(test, "a desert world with lava seas");
+            UniverseManager.Universe universe = test.createWorld("a desert world with lava seas");
             test.game.click("Find");
             assertTrue(test.screen().contains("World saved"));
             test.game.tick(40);
-            assertEquals(universe, createWorld(test, "A  desert world with lava seas"));
-            assertEquals(1, universes(test).listUniverses().size());
+            assertEquals(universe, test.createWorld("A  desert world with lava seas"));
+            assertEquals(1, test.universes().listUniverses().size());
         }
     }
 
     @Test
     void selectingAWorldOrAMainDimensionStoresTheTarget() throws Exception {
         try (TestGame test = TestGame.start(dir)) {
-            openMenu(test);
-            UniverseManager.Universe universe = createWorld(test, "frozen toxic world");
+            test.openMenu();
+            UniverseManager.Universe universe = test.createWorld("frozen toxic world");
             test.game.click("Main world");
             test.game.click("Select");
             test.tickUntil(() -> test.said("[action bar] World selected"));
-            assertEquals(UniverseManager.OVERWORLD_TARGET, universes(test).getSelectedTargetId(player(test)));
+            assertEquals(UniverseManager.OVERWORLD_TARGET, test.universes().getSelectedTargetId(test.playerId()));
 
             test.game.click("Worlds");
             test.game.click("Select");
-            test.tickUntil(() -> universe.id().equals(universes(test).getSelectedTargetId(player(test))));
+            test.tickUntil(() -> universe.id().equals(test.universes().getSelectedTargetId(test.playerId())));
             assertTrue(test.screen().contains("Target: frozen toxic world"));
         }
     }
@@ -131,14 +130,14 @@ class GameJobsTest {
     @Test
     void renameStoresAValidNameAndRefusesAnInvalidOne() throws Exception {
         try (TestGame test = TestGame.start(dir)) {
-            openMenu(test);
-            UniverseManager.Universe universe = createWorld(test, "endless city");
+            test.openMenu();
+            UniverseManager.Universe universe = test.createWorld("endless city");
             test.game.click("Rename");
             test.clearField();
             test.game.type(" Grid  Town ");
             test.game.key("enter");
             test.tickUntil(() -> test.said("[action bar] World renamed"));
-            assertEquals("Grid Town", universes(test).getWorldName(player(test), universe.id()));
+            assertEquals("Grid Town", test.universes().getWorldName(test.playerId(), universe.id()));
             assertTrue(test.screen().contains("drew \"Grid Town\""));
 
             test.game.tick(5);
@@ -147,7 +146,7 @@ class GameJobsTest {
             test.game.type("\uFDFA\uFDFA");
             test.game.key("enter");
             test.tickUntil(() -> test.said("[action bar] Invalid world name"));
-            assertEquals("Grid Town", universes(test).getWorldName(player(test), universe.id()));
+            assertEquals("Grid Town", test.universes().getWorldName(test.playerId(), universe.id()));
         }
     }
 
@@ -170,16 +169,16 @@ class GameJobsTest {
         String config = "{\"baseUrl\": \"http://127.0.0.1:" + held.getAddress().getPort()
                 + "\", \"concurrency\": 1, \"queueCapacity\": 0}";
         try (TestGame test = TestGame.start(dir, config)) {
-            openMenu(test);
-            requestWorld(test, "first world");
+            test.openMenu();
+            test.requestWorld("first world");
             test.tickUntil(() -> requests.get() == 1);
 
             test.game.logout();
             // The interrupted worker thread needs a moment to return to the pool.
             Thread.sleep(300);
             test.game.login();
-            openMenu(test);
-            requestWorld(test, "second world");
+            test.openMenu();
+            test.requestWorld("second world");
             // Had the first request kept its worker, this one would be refused as busy.
             test.tickUntil(() -> requests.get() == 2);
             assertFalse(test.said("busy"));
@@ -187,35 +186,5 @@ class GameJobsTest {
             release.countDown();
             held.stop(0);
         }
-    }
-
-    private static void openMenu(TestGame test) {
-        test.game.use(true);
-        test.game.tick(1);
-    }
-
-    private static void requestWorld(TestGame test, String prompt) {
-        if (!test.screen().contains("EditBox")) {
-            test.game.click("Find");
-        }
-        test.clearField();
-        test.game.type(prompt);
-        test.game.key("enter");
-    }
-
-    private static UniverseManager.Universe createWorld(TestGame test, String prompt) throws InterruptedException {
-        requestWorld(test, prompt);
-        test.tickUntil(() -> test.screen().contains("Button \"Rename\""));
-        UniverseManager.Universe selected = universes(test).getSelectedUniverse(player(test));
-        assertNotNull(selected);
-        return selected;
-    }
-
-    private static UniverseManager universes(TestGame test) {
-        return UniverseManager.get(test.game.server().m_129783_());
-    }
-
-    private static UUID player(TestGame test) {
-        return test.game.requirePlayer().m_20148_();
     }
 }

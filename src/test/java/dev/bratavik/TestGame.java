@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import dev.bratavik.world.UniverseManager;
 
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.main.Game;
@@ -14,10 +17,10 @@ import net.minecraft.resources.ResourceLocation;
 import standin.ollama.OllamaStandIn;
 
 /** The stand-in game with the Ollama stand-in on a free port, ticking as fast as it can. */
-final class TestGame implements AutoCloseable {
-    final List<String> out = new CopyOnWriteArrayList<>();
-    final OllamaStandIn ollama;
-    final Game game;
+public final class TestGame implements AutoCloseable {
+    public final List<String> out = new CopyOnWriteArrayList<>();
+    public final OllamaStandIn ollama;
+    public final Game game;
 
     private TestGame(Path gameDir, String config) throws IOException {
         ollama = OllamaStandIn.start(0);
@@ -27,16 +30,16 @@ final class TestGame implements AutoCloseable {
         game = new Game(gameDir, 1L, new ResourceLocation("bratavik", "portal_gun"), 0L, out::add);
     }
 
-    static TestGame start(Path gameDir) throws IOException {
+    public static TestGame start(Path gameDir) throws IOException {
         return new TestGame(gameDir, null);
     }
 
-    static TestGame start(Path gameDir, String config) throws IOException {
+    public static TestGame start(Path gameDir, String config) throws IOException {
         return new TestGame(gameDir, config);
     }
 
     /** Ticks until the condition holds, for at most ten seconds. */
-    void tickUntil(BooleanSupplier condition) throws InterruptedException {
+    public void tickUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.nanoTime() + 10_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > deadline) {
@@ -47,18 +50,52 @@ final class TestGame implements AutoCloseable {
         }
     }
 
+    public void openMenu() {
+        game.use(true);
+        game.tick(1);
+    }
+
+    /** Types the prompt into the Find tab and presses Enter. */
+    public void requestWorld(String prompt) {
+        if (!screen().contains("EditBox")) {
+            game.click("Find");
+        }
+        clearField();
+        game.type(prompt);
+        game.key("enter");
+    }
+
+    /** Asks for a world in the open menu and waits until it is saved and selected. */
+    public UniverseManager.Universe createWorld(String prompt) throws InterruptedException {
+        requestWorld(prompt);
+        tickUntil(() -> screen().contains("Button \"Rename\""));
+        UniverseManager.Universe selected = universes().getSelectedUniverse(playerId());
+        if (selected == null) {
+            throw new AssertionError("no world was selected: " + screen());
+        }
+        return selected;
+    }
+
+    public UniverseManager universes() {
+        return UniverseManager.get(game.server().m_129783_());
+    }
+
+    public UUID playerId() {
+        return game.requirePlayer().m_20148_();
+    }
+
     /** Backspace until the focused text field is empty. */
-    void clearField() {
+    public void clearField() {
         while (game.requireScreen().getFocused() instanceof EditBox field && !field.m_94155_().isEmpty()) {
             game.key("backspace");
         }
     }
 
-    String screen() {
+    public String screen() {
         return String.join("\n", game.describeScreen());
     }
 
-    boolean said(String text) {
+    public boolean said(String text) {
         return out.stream().anyMatch(line -> line.contains(text));
     }
 

@@ -16,6 +16,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -44,8 +45,51 @@ public final class FaunaGenerator {
     private FaunaGenerator() {
     }
 
+    /**
+     * Spawns at most one group of one species per generated chunk, chosen by the chunk's seeded
+     * hash; tickWorld() adds creatures near players later. Spawn cells stay SAFE_MARGIN inside the
+     * chunk and outside the portal landing area at the universe centre.
+     */
     public static void populate(WorldGenRegion region) {
-        // Fauna is spawned at runtime by tickWorld().
+        ChunkPos chunk = region.m_143488_();
+        UniverseManager.Universe universe =
+                UniverseManager.findRuntimeAtBlock(chunk.m_151390_(), chunk.m_151393_());
+        if (universe == null || universe.blueprint().generationVersion() < 2) {
+            return;
+        }
+        WorldBlueprint blueprint = universe.blueprint();
+        WorldBlueprint.Fauna fauna = blueprint.fauna();
+        long entropy = chunkSeed(blueprint.base().seed(), chunk.f_45578_, chunk.f_45579_);
+        if (!FaunaPlanner.passesDensity(fauna, entropy)) {
+            return;
+        }
+        boolean hostile = FaunaPlanner.choosesHostile(fauna, entropy ^ HOSTILITY_SALT);
+        Species species = chooseSpecies(fauna, hostile, entropy ^ SPECIES_SALT);
+        if (!supportsEnvironment(blueprint, species.environment())) {
+            return;
+        }
+        int groupSize = FaunaPlanner.plannedGroupSize(fauna, entropy ^ COUNT_SALT);
+        HashRandom random = new HashRandom(entropy);
+        int spawned = 0;
+        for (int attempt = 0; attempt < MAX_PLACEMENT_ATTEMPTS && spawned < groupSize; attempt++) {
+            int x = chunk.m_45604_() + SAFE_MARGIN + random.nextInt(LOCAL_SPAN);
+            int z = chunk.m_45605_() + SAFE_MARGIN + random.nextInt(LOCAL_SPAN);
+            if (insidePortalClearArea(x, z, universe.centerX(), universe.centerZ())) {
+                continue;
+            }
+            SpawnPoint point = findSpawnPoint(region, blueprint, species.environment(), x, z, random);
+            if (point == null) {
+                continue;
+            }
+            Mob mob = species.type.m_20615_(region.m_6018_());
+            if (mob == null) {
+                return;
+            }
+            mob.m_7678_(point.x() + 0.5, point.y(), point.z() + 0.5, random.nextFloat() * 360.0F, 0.0F);
+            mob.m_6518_(region, region.m_6436_(mob.m_20183_()), MobSpawnType.CHUNK_GENERATION, null, null);
+            region.m_47205_(mob);
+            spawned++;
+        }
     }
 
     /**

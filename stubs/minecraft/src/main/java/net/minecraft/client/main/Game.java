@@ -355,17 +355,6 @@ public final class Game {
         moving.m_264318_(target, x, y, z, java.util.Set.of(), moving.m_146908_(), moving.m_146909_());
     }
 
-    /** Walks along the look direction, one tick per block. */
-    public void walk(int blocks) {
-        ServerPlayer walker = requirePlayer();
-        double yaw = Math.toRadians(walker.m_146908_());
-        for (int i = 0; i < blocks; i++) {
-            teleport(walker.m_20185_() - Math.sin(yaw), walker.m_20186_(), walker.m_20189_() + Math.cos(yaw), null);
-            tick(1);
-            walker = requirePlayer();
-        }
-    }
-
     public List<String> where() {
         ServerPlayer here = requirePlayer();
         ServerLevel level = here.serverLevel();

@@ -15,7 +15,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class Main {
     private static final String HELP = """
             commands: use | sneak-use | tooltip | screen | type <text> | click <button text> | key enter|escape|backspace
-              | scroll up|down | tick [n] | look <yaw> <pitch> | tp <x> <y> <z> [dimension] | walk <blocks> | where
+              | scroll up|down | tick [n] | look <yaw> <pitch> | tp <x> <y> <z> [dimension] | where
               | column <x> <z> | entities [radius] | render [radius] | logout | login | restart | help | quit""";
 
     private final Map<String, Integer> effects = new LinkedHashMap<>();
@@ -83,7 +83,6 @@ public final class Main {
             case "look" -> game.look(Float.parseFloat(argument(words, 1)), Float.parseFloat(argument(words, 2)));
             case "tp" -> game.teleport(Double.parseDouble(argument(words, 1)), Double.parseDouble(argument(words, 2)),
                     Double.parseDouble(argument(words, 3)), words.length > 4 ? new ResourceLocation(words[4]) : null);
-            case "walk" -> game.walk(Integer.parseInt(argument(words, 1)));
             case "where" -> game.where().forEach(System.out::println);
             case "column" -> game.column(Integer.parseInt(argument(words, 1)), Integer.parseInt(argument(words, 2)))
                     .forEach(System.out::println);

@@ -226,8 +226,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         entities.removeIf(Entity::isRemoved);
     }
 
-    /** Mobs that may despawn are removed when no player is near, as the host's despawn check does. */
+    /** Mobs that may despawn are removed when every player of the level is far, as the host's despawn check does. */
     private void despawnFarMobs() {
+        if (players.isEmpty()) {
+            return;
+        }
         for (Entity entity : entities) {
             if (entity instanceof Mob mob && !mob.isRemoved()) {
                 double nearest = players.stream().mapToDouble(player -> player.m_20182_().distanceTo(mob.m_20182_()))

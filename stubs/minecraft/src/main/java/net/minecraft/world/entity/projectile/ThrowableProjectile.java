@@ -61,43 +61,43 @@ public abstract class ThrowableProjectile extends Projectile {
         m_20256_(new Vec3(motion.f_82479_ * drag, motion.f_82480_ * drag - m_7139_(), motion.f_82481_ * drag));
     }
 
-    /** Walks the blocks the segment passes through and returns where it enters the first solid one. */
+    /** Walks the blocks the segment passes through, in order, and returns where it enters the first solid one. */
     private @Nullable BlockHitResult clipBlocks(Vec3 start, Vec3 end) {
-        Vec3 delta = end.subtract(start);
-        double length = delta.length();
-        int steps = Math.max(1, (int) Math.ceil(length * 8.0D));
-        BlockPos previous = BlockPos.m_274446_(start);
-        for (int step = 1; step <= steps; step++) {
-            Vec3 point = start.m_82549_(delta.m_82490_((double) step / steps));
-            BlockPos pos = BlockPos.m_274446_(point);
-            if (pos.equals(previous)) {
-                continue;
+        double[] origin = {start.f_82479_, start.f_82480_, start.f_82481_};
+        double[] delta = {end.f_82479_ - start.f_82479_, end.f_82480_ - start.f_82480_, end.f_82481_ - start.f_82481_};
+        int[] cell = {(int) Math.floor(origin[0]), (int) Math.floor(origin[1]), (int) Math.floor(origin[2])};
+        int[] step = new int[3];
+        double[] next = new double[3];
+        double[] stride = new double[3];
+        for (int axis = 0; axis < 3; axis++) {
+            step[axis] = delta[axis] > 0 ? 1 : -1;
+            stride[axis] = delta[axis] == 0 ? Double.MAX_VALUE : Math.abs(1.0D / delta[axis]);
+            double boundary = delta[axis] > 0 ? cell[axis] + 1 - origin[axis] : origin[axis] - cell[axis];
+            next[axis] = delta[axis] == 0 ? Double.MAX_VALUE : boundary * stride[axis];
+        }
+        double t = 0.0D;
+        int enteredAxis = -1;
+        while (t <= 1.0D) {
+            BlockPos pos = new BlockPos(cell[0], cell[1], cell[2]);
+            if (enteredAxis >= 0 && m_9236_().m_8055_(pos).blocksMotion()) {
+                Vec3 point = start.m_82549_(end.subtract(start).m_82490_(t));
+                return new BlockHitResult(point, face(enteredAxis, step[enteredAxis]), pos);
             }
-            if (m_9236_().m_8055_(pos).blocksMotion()) {
-                AABB box = new AABB(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(),
-                        pos.m_123341_() + 1, pos.m_123342_() + 1, pos.m_123343_() + 1);
-                Vec3 entry = box.clip(start, end).orElse(point);
-                return new BlockHitResult(entry, faceAt(box, entry, delta), pos);
-            }
-            previous = pos;
+            enteredAxis = next[0] < next[1] ? (next[0] < next[2] ? 0 : 2) : (next[1] < next[2] ? 1 : 2);
+            t = next[enteredAxis];
+            next[enteredAxis] += stride[enteredAxis];
+            cell[enteredAxis] += step[enteredAxis];
         }
         return null;
     }
 
-    /** The face of the box the point lies on, preferring the one the segment came through. */
-    private static Direction faceAt(AABB box, Vec3 point, Vec3 delta) {
-        double[] distances = {
-                Math.abs(point.f_82480_ - box.minY), Math.abs(point.f_82480_ - box.maxY),
-                Math.abs(point.f_82481_ - box.minZ), Math.abs(point.f_82481_ - box.maxZ),
-                Math.abs(point.f_82479_ - box.minX), Math.abs(point.f_82479_ - box.maxX)};
-        Direction[] faces = {Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST};
-        int best = 0;
-        for (int i = 1; i < faces.length; i++) {
-            if (distances[i] < distances[best]) {
-                best = i;
-            }
-        }
-        return faces[best];
+    /** The face a block is entered through when moving along the axis in the step's direction. */
+    private static Direction face(int axis, int step) {
+        return switch (axis) {
+            case 0 -> step > 0 ? Direction.WEST : Direction.EAST;
+            case 1 -> step > 0 ? Direction.DOWN : Direction.UP;
+            default -> step > 0 ? Direction.NORTH : Direction.SOUTH;
+        };
     }
 
     private @Nullable EntityHitResult clipEntities(Vec3 start, Vec3 end) {

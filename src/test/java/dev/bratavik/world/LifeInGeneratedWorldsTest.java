@@ -1,0 +1,95 @@
+package dev.bratavik.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.bratavik.RicksPortalGunMod;
+import dev.bratavik.TestGame;
+import dev.bratavik.entity.ProceduralCreatureEntity;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 11 and 12: a universe's gravity and atmosphere act on players, and its fauna spawns. */
+class LifeInGeneratedWorldsTest {
+    @TempDir Path dir;
+
+    @Test
+    void lowGravityLessensAFall() throws Exception {
+        try (TestGame test = TestGame.start(dir)) {
+            test.openMenu();
+            UniverseManager.Universe universe = test.createWorld("low gravity floating islands");
+            double strength = universe.blueprint().rules().physics().gravityStrength();
+            assertTrue(strength < 1.0D);
+            ServerPlayer player = enter(test, universe, 318.0D);
+
+            player.m_20256_(new Vec3(0.0D, -0.5D, 0.0D));
+            player.f_19789_ = 10.0F;
+            test.game.tick(1);
+
+            assertEquals(-0.5D + 0.08D * (1.0D - strength), player.m_20184_().f_82480_, 1.0E-9D);
+            assertEquals(10.0F * (float) strength, player.f_19789_, 1.0E-4F);
+        }
+    }
+
+    @Test
+    void toxicAtmosphereHurtsAndWeakens() throws Exception {
+        try (TestGame test = TestGame.start(dir)) {
+            test.openMenu();
+            UniverseManager.Universe universe = test.createWorld("a toxic atmosphere world");
+            assertEquals(WorldSpec.Atmosphere.TOXIC, universe.spec().atmosphere());
+            ServerPlayer player = enter(test, universe, 318.0D);
+
+            test.game.tick(80);
+
+            assertTrue(player.m_21223_() < 20.0F);
+            assertTrue(player.m_21223_() >= 1.0F);
+            assertNotNull(player.m_21124_(MobEffects.f_19613_));
+        }
+    }
+
+    @Test
+    void creaturesSpawnWithTheBlueprintsBodyPlanAndKeepItWhenReloaded() throws Exception {
+        try (TestGame test = TestGame.start(dir)) {
+            test.openMenu();
+            UniverseManager.Universe universe = test.createWorld("an alien world of dense flying creatures");
+            WorldBlueprint.Fauna fauna = universe.blueprint().fauna();
+            assertEquals(WorldBlueprint.FaunaMode.ALIEN, fauna.mode());
+            enter(test, universe, 318.0D);
+
+            test.tickUntil(() -> !creatures(test).isEmpty());
+            ProceduralCreatureEntity creature = creatures(test).get(0);
+            assertEquals(fauna.bodyPlan(), creature.getBodyPlan());
+            assertEquals(fauna.size(), creature.getPhenotypeSize());
+
+            test.game.restart();
+            ProceduralCreatureEntity reloaded = (ProceduralCreatureEntity) generated(test).getEntity(creature.m_20148_());
+            assertEquals(fauna.bodyPlan(), reloaded.getBodyPlan());
+            assertEquals(creature.getMaxHealth(), reloaded.getMaxHealth());
+        }
+    }
+
+    private static ServerPlayer enter(TestGame test, UniverseManager.Universe universe, double y) {
+        test.game.teleport(universe.centerX() + 0.5D, y, universe.centerZ() + 0.5D, RicksPortalGunMod.GENERATED_WORLD.m_135782_());
+        return test.game.requirePlayer();
+    }
+
+    private static ServerLevel generated(TestGame test) {
+        return test.game.server().m_129880_(RicksPortalGunMod.GENERATED_WORLD);
+    }
+
+    private static List<ProceduralCreatureEntity> creatures(TestGame test) {
+        return generated(test).m_6443_(ProceduralCreatureEntity.class,
+                new AABB(-3.0E7, -512, -3.0E7, 3.0E7, 512, 3.0E7), creature -> true);
+    }
+}
