@@ -132,19 +132,13 @@ class GameJobsTest {
         try (TestGame test = TestGame.start(dir)) {
             test.openMenu();
             UniverseManager.Universe universe = test.createWorld("endless city");
-            test.game.click("Rename");
-            test.clearField();
-            test.game.type(" Grid  Town ");
-            test.game.key("enter");
+            test.rename(" Grid  Town ");
             test.tickUntil(() -> test.said("[action bar] World renamed"));
             assertEquals("Grid Town", test.universes().getWorldName(test.playerId(), universe.id()));
             assertTrue(test.screen().contains("drew \"Grid Town\""));
 
             test.game.tick(5);
-            test.game.click("Rename");
-            test.clearField();
-            test.game.type("\uFDFA\uFDFA");
-            test.game.key("enter");
+            test.rename("\uFDFA\uFDFA");
             test.tickUntil(() -> test.said("[action bar] Invalid world name"));
             assertEquals("Grid Town", test.universes().getWorldName(test.playerId(), universe.id()));
         }

@@ -76,6 +76,14 @@ public final class TestGame implements AutoCloseable {
         return selected;
     }
 
+    /** Renames the first world of the Worlds tab: Rename, a fresh name, Enter. */
+    public void rename(String name) {
+        game.click("Rename");
+        clearField();
+        game.type(name);
+        game.key("enter");
+    }
+
     public UniverseManager universes() {
         return UniverseManager.get(game.server().m_129783_());
     }

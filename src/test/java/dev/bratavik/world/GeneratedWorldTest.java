@@ -96,10 +96,7 @@ class GeneratedWorldTest {
         try (TestGame test = TestGame.start(dir)) {
             test.openMenu();
             UniverseManager.Universe universe = test.createWorld("rolling hills");
-            test.game.click("Rename");
-            test.clearField();
-            test.game.type("Home");
-            test.game.key("enter");
+            test.rename("Home");
             test.tickUntil(() -> test.said("World renamed"));
             test.game.key("escape");
             test.game.look(0.0F, 70.0F);
