@@ -5,7 +5,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.jetbrains.annotations.Nullable;
@@ -16,10 +15,6 @@ public final class CompoundTag implements Tag {
     @Override
     public byte m_7060_() {
         return TAG_COMPOUND;
-    }
-
-    public Set<String> m_128431_() {
-        return tags.keySet();
     }
 
     /** put */

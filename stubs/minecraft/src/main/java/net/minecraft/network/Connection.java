@@ -21,10 +21,6 @@ public final class Connection {
         return player;
     }
 
-    public boolean isOpen() {
-        return open;
-    }
-
     public void close() {
         this.open = false;
     }

@@ -62,10 +62,6 @@ public class ServerChunkCache extends ChunkSource {
         tickets.computeIfPresent(new Ticket(type, pos, radius, value), (ticket, count) -> count > 1 ? count - 1 : null);
     }
 
-    public int ticketCount() {
-        return tickets.size();
-    }
-
     /** Generates what tickets and players ask for. */
     public void tick() {
         for (Ticket ticket : new ArrayList<>(tickets.keySet())) {
@@ -114,10 +110,6 @@ public class ServerChunkCache extends ChunkSource {
             generator.m_213679_(own, level.m_7328_(), randomState, new BiomeManager(), structures, chunk, GenerationStep.Carving.AIR);
         }
         return chunk;
-    }
-
-    public int loadedChunks() {
-        return chunks.size();
     }
 
     private record Ticket(TicketType<?> type, ChunkPos pos, int radius, Object value) {

@@ -187,13 +187,6 @@ public abstract class Entity {
         return yRot;
     }
 
-    /** The unit vector the entity looks along. */
-    public Vec3 getLookAngle() {
-        double pitch = Math.toRadians(xRot);
-        double yaw = Math.toRadians(yRot);
-        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
-    }
-
     public AABB m_20191_() {
         return boundingBox;
     }

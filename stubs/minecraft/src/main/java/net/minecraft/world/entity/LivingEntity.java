@@ -98,10 +98,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public Map<MobEffect, MobEffectInstance> getActiveEffectsMap() {
-        return effects;
-    }
-
     public ItemStack m_21120_(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? mainHand : offHand;
     }

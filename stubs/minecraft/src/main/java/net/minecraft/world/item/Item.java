@@ -25,10 +25,6 @@ public class Item implements ItemLike {
         return this;
     }
 
-    public int getMaxStackSize() {
-        return maxStackSize;
-    }
-
     /** use: what using the item in a hand does; nothing by default. */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.pass(player.m_21120_(hand));

@@ -18,8 +18,4 @@ public class BlockHitResult extends HitResult {
     public Direction m_82434_() {
         return direction;
     }
-
-    public BlockPos m_82425_() {
-        return blockPos;
-    }
 }

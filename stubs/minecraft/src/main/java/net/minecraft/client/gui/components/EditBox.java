@@ -44,10 +44,6 @@ public class EditBox extends AbstractWidget {
         this.editable = editable;
     }
 
-    public boolean isEditable() {
-        return editable;
-    }
-
     /** setResponder */
     public void m_94151_(Consumer<String> responder) {
         this.responder = responder;

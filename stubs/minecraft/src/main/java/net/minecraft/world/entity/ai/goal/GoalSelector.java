@@ -3,13 +3,10 @@ package net.minecraft.world.entity.ai.goal;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 public class GoalSelector {
     private final List<WrappedGoal> goals = new ArrayList<>();
-    private final Set<Goal> running = new LinkedHashSet<>();
 
     /** addGoal */
     public void m_25352_(int priority, Goal goal) {
@@ -17,25 +14,16 @@ public class GoalSelector {
         goals.sort(Comparator.comparingInt(WrappedGoal::priority));
     }
 
-    public List<WrappedGoal> getAvailableGoals() {
-        return List.copyOf(goals);
-    }
-
-    public Set<Goal> getRunningGoals() {
-        return Set.copyOf(running);
-    }
-
-    /** Starts the goals that can be used and stops those that no longer can. */
+    /**
+     * Asks each goal, by priority, whether it can start. Without pathfinding a started goal does
+     * nothing more, but a target goal has picked its target by then.
+     */
     public void tick() {
         for (WrappedGoal wrapped : goals) {
-            if (wrapped.goal().m_8036_()) {
-                running.add(wrapped.goal());
-            } else {
-                running.remove(wrapped.goal());
-            }
+            wrapped.goal().m_8036_();
         }
     }
 
-    public record WrappedGoal(int priority, Goal goal) {
+    private record WrappedGoal(int priority, Goal goal) {
     }
 }
