@@ -80,7 +80,8 @@ public final class ModLoader {
         }
         modIds.forEach(Language::load);
         for (Path root : roots) {
-            for (Class<?> type : classesIn(root)) {
+            List<Class<?>> classes = classesIn(root);
+            for (Class<?> type : classes) {
                 Mod mod = type.getAnnotation(Mod.class);
                 if (mod != null && modIds.contains(mod.value())) {
                     FMLJavaModLoadingContext.begin(modBus);
@@ -88,7 +89,7 @@ public final class ModLoader {
                     out.accept("[forge] constructed mod " + mod.value() + " (" + type.getName() + ")");
                 }
             }
-            for (Class<?> type : classesIn(root)) {
+            for (Class<?> type : classes) {
                 Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
                 if (subscriber != null && Arrays.asList(subscriber.value()).contains(FMLEnvironment.dist)) {
                     (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
