@@ -13,6 +13,7 @@ import dev.bratavik.world.UniverseManager;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.main.Game;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 import standin.ollama.OllamaStandIn;
 
@@ -82,6 +83,12 @@ public final class TestGame implements AutoCloseable {
         clearField();
         game.type(name);
         game.key("enter");
+    }
+
+    /** Moves the player above the universe's centre in bratavik:generated_world. */
+    public ServerPlayer enter(UniverseManager.Universe universe, double y) {
+        game.teleport(universe.centerX() + 0.5D, y, universe.centerZ() + 0.5D, RicksPortalGunMod.GENERATED_WORLD.m_135782_());
+        return game.requirePlayer();
     }
 
     public UniverseManager universes() {

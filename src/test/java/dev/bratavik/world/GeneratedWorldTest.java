@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.bratavik.RicksPortalGunMod;
 import dev.bratavik.TestGame;
 import dev.bratavik.entity.RickPortalEntity;
 
@@ -15,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -118,8 +118,8 @@ class GeneratedWorldTest {
 
     /** Moves the player to the universe centre and lets its chunks generate. */
     private static ServerLevel visit(TestGame test, UniverseManager.Universe universe) {
-        test.game.teleport(universe.centerX() + 0.5D, 250.0D, universe.centerZ() + 0.5D, RicksPortalGunMod.GENERATED_WORLD.m_135782_());
+        ServerPlayer player = test.enter(universe, 250.0D);
         test.game.tick(1);
-        return test.game.requirePlayer().serverLevel();
+        return player.serverLevel();
     }
 }

@@ -31,7 +31,7 @@ class LifeInGeneratedWorldsTest {
             UniverseManager.Universe universe = test.createWorld("low gravity floating islands");
             double strength = universe.blueprint().rules().physics().gravityStrength();
             assertTrue(strength < 1.0D);
-            ServerPlayer player = enter(test, universe, 318.0D);
+            ServerPlayer player = test.enter(universe, 318.0D);
 
             player.m_20256_(new Vec3(0.0D, -0.5D, 0.0D));
             player.f_19789_ = 10.0F;
@@ -48,7 +48,7 @@ class LifeInGeneratedWorldsTest {
             test.openMenu();
             UniverseManager.Universe universe = test.createWorld("a toxic atmosphere world");
             assertEquals(WorldSpec.Atmosphere.TOXIC, universe.spec().atmosphere());
-            ServerPlayer player = enter(test, universe, 318.0D);
+            ServerPlayer player = test.enter(universe, 318.0D);
 
             test.game.tick(80);
 
@@ -65,7 +65,7 @@ class LifeInGeneratedWorldsTest {
             UniverseManager.Universe universe = test.createWorld("an alien world of dense flying creatures");
             WorldBlueprint.Fauna fauna = universe.blueprint().fauna();
             assertEquals(WorldBlueprint.FaunaMode.ALIEN, fauna.mode());
-            enter(test, universe, 318.0D);
+            test.enter(universe, 318.0D);
 
             test.tickUntil(() -> !creatures(test).isEmpty());
             ProceduralCreatureEntity creature = creatures(test).get(0);
@@ -79,10 +79,6 @@ class LifeInGeneratedWorldsTest {
         }
     }
 
-    private static ServerPlayer enter(TestGame test, UniverseManager.Universe universe, double y) {
-        test.game.teleport(universe.centerX() + 0.5D, y, universe.centerZ() + 0.5D, RicksPortalGunMod.GENERATED_WORLD.m_135782_());
-        return test.game.requirePlayer();
-    }
 
     private static ServerLevel generated(TestGame test) {
         return test.game.server().m_129880_(RicksPortalGunMod.GENERATED_WORLD);
