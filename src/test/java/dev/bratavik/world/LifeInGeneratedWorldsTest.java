@@ -27,19 +27,27 @@ class LifeInGeneratedWorldsTest {
     @Test
     void lowGravityLessensAFall() throws Exception {
         try (TestGame test = TestGame.start(dir)) {
+            test.game.teleport(0.5D, 120.0D, 0.5D, null);
+            double normalFall = fall(test);
             test.openMenu();
             UniverseManager.Universe universe = test.createWorld("low gravity floating islands");
-            double strength = universe.blueprint().rules().physics().gravityStrength();
-            assertTrue(strength < 1.0D);
+            assertTrue(universe.blueprint().rules().physics().gravityStrength() < 1.0D);
             ServerPlayer player = test.enter(universe, 318.0D);
 
-            player.m_20256_(new Vec3(0.0D, -0.5D, 0.0D));
-            player.f_19789_ = 10.0F;
-            test.game.tick(1);
+            double lowFall = fall(test);
 
-            assertEquals(-0.5D + 0.08D * (1.0D - strength), player.m_20184_().f_82480_, 1.0E-9D);
-            assertEquals(10.0F * (float) strength, player.f_19789_, 1.0E-4F);
+            assertTrue(lowFall > 0.0D && lowFall < normalFall, lowFall + " vs " + normalFall);
+            // The fall distance that counts for damage is scaled down too, below the blocks fallen.
+            assertTrue(player.f_19789_ < lowFall, player.f_19789_ + " vs " + lowFall);
         }
+    }
+
+    /** How far the player falls in 15 ticks from rest where it is. */
+    private static double fall(TestGame test) {
+        test.game.requirePlayer().m_20256_(Vec3.f_82478_);
+        double start = test.game.requirePlayer().m_20186_();
+        test.game.tick(15);
+        return start - test.game.requirePlayer().m_20186_();
     }
 
     @Test

@@ -14,6 +14,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 
@@ -86,6 +87,9 @@ public class Minecraft {
             task.run();
         }
         if (player != null) {
+            if (connection != null) {
+                connection.sendToServer(ServerPlayer::moveFromClient);
+            }
             player.m_36335_().tick();
         }
         if (f_91080_ != null) {

@@ -361,6 +361,10 @@ public final class Game {
         List<String> lines = new ArrayList<>();
         lines.add(String.format(Locale.ROOT, "%s at %s facing yaw %.1f pitch %.1f", level.m_46472_().m_135782_(),
                 here.m_20182_(), here.m_146908_(), here.m_146909_()));
+        StringBuilder hud = new StringBuilder(String.format(Locale.ROOT, "health %.1f/%.1f", here.m_21223_(), here.getMaxHealth()));
+        here.activeEffects().forEach(effect -> hud.append(", ").append(effect.m_19544_()).append(' ')
+                .append(effect.m_19557_()).append(" ticks"));
+        lines.add(hud.toString());
         ChunkGenerator generator = level.m_7726_().getGenerator();
         generator.m_213600_(lines, level.m_7726_().randomState(), here.m_20183_());
         return lines;

@@ -72,6 +72,11 @@ public class ServerPlayer extends Player {
         }
     }
 
+    /** The move the client makes for its own player each tick, from the motion the server left, sent back as its position. */
+    public void moveFromClient() {
+        physicsStep();
+    }
+
     /** teleportTo: moves the player into another level (or within its own). */
     public boolean m_264318_(ServerLevel destination, double x, double y, double z, Set<RelativeMovement> relative,
                              float yRot, float xRot) {

@@ -1,4 +1,4 @@
-// Stand-in for the host class MobEffect (Minecraft 1.20.1).
+// Stand-in for the host class MobEffect (Minecraft 1.20.1), named by its registry id.
 package net.minecraft.world.effect;
 
 public class MobEffect {

@@ -3,9 +3,9 @@ package net.minecraft.world.effect;
 
 public final class MobEffects {
     /** slowness */
-    public static final MobEffect f_19597_ = new MobEffect("slowness");
+    public static final MobEffect f_19597_ = new MobEffect("minecraft:slowness");
     /** weakness */
-    public static final MobEffect f_19613_ = new MobEffect("weakness");
+    public static final MobEffect f_19613_ = new MobEffect("minecraft:weakness");
 
     private MobEffects() {
     }

@@ -2,6 +2,7 @@
 // plain fall-and-land physics step.
 package net.minecraft.world.entity;
 
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -92,6 +93,11 @@ public abstract class LivingEntity extends Entity {
         return effects.get(effect);
     }
 
+    /** The running effects, as the HUD lists them. */
+    public Collection<MobEffectInstance> activeEffects() {
+        return effects.values();
+    }
+
     /** addEffect */
     public boolean m_7292_(MobEffectInstance effect) {
         effects.put(effect.m_19544_(), effect);
@@ -142,13 +148,13 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** Whether the server moves this entity; players are moved by their client. */
+    /** Whether the server moves this entity; players are moved by their client (see ServerPlayer.moveFromClient). */
     protected boolean simulatesPhysics() {
         return true;
     }
 
     /** Gravity, then a move that stops on the first solid block below; the void below the world kills. */
-    private void physicsStep() {
+    protected void physicsStep() {
         Vec3 motion = m_20184_();
         if (!isNoGravity()) {
             motion = motion.m_82520_(0.0D, -0.08D, 0.0D);
