@@ -87,9 +87,7 @@ public class Minecraft {
             task.run();
         }
         if (player != null) {
-            if (connection != null) {
-                connection.sendToServer(ServerPlayer::moveFromClient);
-            }
+            connection.sendToServer(ServerPlayer::moveFromClient);
             player.m_36335_().tick();
         }
         if (f_91080_ != null) {

@@ -361,13 +361,16 @@ public final class Game {
         List<String> lines = new ArrayList<>();
         lines.add(String.format(Locale.ROOT, "%s at %s facing yaw %.1f pitch %.1f", level.m_46472_().m_135782_(),
                 here.m_20182_(), here.m_146908_(), here.m_146909_()));
-        StringBuilder hud = new StringBuilder(String.format(Locale.ROOT, "health %.1f/%.1f", here.m_21223_(), here.getMaxHealth()));
-        here.activeEffects().forEach(effect -> hud.append(", ").append(effect.m_19544_()).append(' ')
-                .append(effect.m_19557_()).append(" ticks"));
+        StringBuilder hud = new StringBuilder(health(here));
+        here.activeEffects().forEach(effect -> hud.append("; ").append(effect));
         lines.add(hud.toString());
         ChunkGenerator generator = level.m_7726_().getGenerator();
         generator.m_213600_(lines, level.m_7726_().randomState(), here.m_20183_());
         return lines;
+    }
+
+    private static String health(LivingEntity living) {
+        return String.format(Locale.ROOT, "health %.1f/%.1f", living.m_21223_(), living.getMaxHealth());
     }
 
     /** The blocks of one column, top down, with runs of the same block collapsed. */
@@ -402,7 +405,7 @@ public final class Game {
             StringBuilder line = new StringBuilder(String.format(Locale.ROOT, "%s #%d at %s yaw %.0f",
                     entity.getType(), entity.m_19879_(), entity.m_20182_(), entity.m_146908_()));
             if (entity instanceof LivingEntity living) {
-                line.append(String.format(Locale.ROOT, " health %.1f/%.1f", living.m_21223_(), living.getMaxHealth()));
+                line.append(' ').append(health(living));
             }
             if (entity instanceof Mob mob && mob.getTarget() != null) {
                 line.append(" targeting ").append(mob.getTarget().getType());
