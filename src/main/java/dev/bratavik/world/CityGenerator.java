@@ -838,7 +838,7 @@ public final class CityGenerator {
         // Offsets are absolute, so the shard shapes are mirrored across both centre lines.
         boolean shard = dy <= shardHeight
             && ((Math.abs(deltaX - baseRadius + 3L) + Math.abs(deltaZ - 2L)) <= 2L
-            || (Math.abs(deltaZ - baseRadius + 3L) + Math.abs(deltaX + 2L)) <= 2L);
+            || (Math.abs(deltaZ - baseRadius + 3L) + Math.abs(deltaX - 2L)) <= 2L);
         return shard ? Voxel.ACCENT : Voxel.AIR;
     }
 
@@ -1012,7 +1012,7 @@ public final class CityGenerator {
         long deltaZ = column.z - centerZ;
         // Towers and stepped buildings get an 8-high mast with a light on top. Industrial roofs
         // get two 3×5 blocks, 3 high with metal tops, either side of the centre. Variant bit 1
-        // adds a 9×9 hedge outline.
+        // adds a 9×9 hedge outline where the roof lies under it.
         if ((plot.kind == PlotKind.TOWER || plot.kind == PlotKind.STEPPED)
             && deltaX == 0L && deltaZ == 0L && heightAboveRoof <= FLOOR_HEIGHT * 2) {
             return heightAboveRoof == FLOOR_HEIGHT * 2 ? Voxel.LIGHT : Voxel.METAL;
@@ -1023,7 +1023,8 @@ public final class CityGenerator {
         }
         if ((plot.variant & 2) != 0 && heightAboveRoof == 1
             && Math.abs(deltaX) <= 4L && Math.abs(deltaZ) <= 4L
-            && (Math.abs(deltaX) == 4L || Math.abs(deltaZ) == 4L)) {
+            && (Math.abs(deltaX) == 4L || Math.abs(deltaZ) == 4L)
+            && buildingVoxel(column, plot.height) == Voxel.ROOF) {
             return Voxel.FOLIAGE;
         }
         return Voxel.AIR;

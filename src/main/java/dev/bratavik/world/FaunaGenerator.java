@@ -235,7 +235,8 @@ public final class FaunaGenerator {
 
     /**
      * Returns null when no spot fits. WATER scans down for a water block. LAND and AIR use the
-     * heightmap top and need the chosen cell and the cell above it to pass the shape check.
+     * heightmap top and need the chosen cell and the cell above it to pass the shape check; LAND
+     * also needs a solid, fluid-free cell below, since the heightmap counts fluids.
      */
     private static BlockPos runtimeSpawnPosition(ServerLevel world, WorldBlueprint blueprint,
                                                  Environment environment, int x, int z,
@@ -269,6 +270,11 @@ public final class FaunaGenerator {
         BlockPos feet = new BlockPos(x, y, z);
         if (!world.m_8055_(feet).m_60812_(world, feet).m_83281_()
                 || !world.m_8055_(feet.m_7494_()).m_60812_(world, feet.m_7494_()).m_83281_()) {
+            return null;
+        }
+        BlockPos below = feet.m_7495_();
+        if (environment == Environment.LAND && (world.m_8055_(below).m_60812_(world, below).m_83281_()
+                || !world.m_6425_(below).m_76178_())) {
             return null;
         }
         return feet;

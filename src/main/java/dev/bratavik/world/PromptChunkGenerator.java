@@ -384,7 +384,7 @@ public final class PromptChunkGenerator extends ChunkGenerator {
                 case VEINED -> Math.floorMod(x * 31 + z * 17, textureScale * 7) < textureScale;
                 // About 340 of 1024 hash values pass, so roughly a third of the cells get the
                 // accent.
-                case PATCHY -> hash(x / textureScale, 0, z / textureScale) < 340;
+                case PATCHY -> hash(Math.floorDiv(x, textureScale), 0, Math.floorDiv(z, textureScale)) < 340;
             };
             return useAccent ? accent : top;
         }

@@ -324,13 +324,15 @@ public final class TerrainSampler {
     public int minimumGeneratedY(int x, int z, int sampledSurfaceHeight) {
         if (blueprint != null) {
             long distance = centerDistance(x, z);
-            if (distance <= SAFE_PLATFORM_RADIUS) return safeSurfaceY - SAFE_PLATFORM_RADIUS;
+            // Only sparse terrains keep the platform a slab; the others are solid below it.
+            if (distance <= SAFE_PLATFORM_RADIUS) return isSparseTerrain() ? safeSurfaceY - SAFE_PLATFORM_RADIUS : generatedMinY;
             int lowest = generatedMaxY + 1;
             if (isSparseTerrain()) {
                 int bed = oceanBedHeight(x, z);
                 if (bed != V2_NO_SURFACE) lowest = generatedMinY;
                 if (spec.terrain() == WorldSpec.Terrain.FLOATING_ISLANDS) {
-                    int islandTop = floatingIslandSurfaceV2(x, z);
+                    // The same island top isSolidV2 uses: the blended surface in the transition ring.
+                    int islandTop = distance < SAFE_TRANSITION_RADIUS ? sampledSurfaceHeight : floatingIslandSurfaceV2(x, z);
                     if (islandTop != V2_NO_SURFACE) {
                         lowest = Math.min(lowest, islandTop - floatingIslandThicknessV2(x, z, distance));
                     }

@@ -227,7 +227,7 @@ public final class UniversePersistentState extends SavedData {
     }
 
     @Nullable
-    String getSelectedTargetId(UUID playerId) {
+    synchronized String getSelectedTargetId(UUID playerId) {
         // A stored target that no longer passes isSelectableTarget is reported as null, but it
         // stays in the map until a save drops it.
         String targetId = this.selectedUniversesSnapshot.get(playerId);
@@ -269,7 +269,7 @@ public final class UniversePersistentState extends SavedData {
     }
 
     @Nullable
-    String getWorldName(UUID playerId, String universeId) {
+    synchronized String getWorldName(UUID playerId, String universeId) {
         Map<String, String> byUniverse = this.worldNames.get(playerId);
         return byUniverse == null ? null : byUniverse.get(universeId);
     }

@@ -140,9 +140,13 @@ public final class WorldEffects {
         }
 
         // Only the difference is added as a push, which leaves horizontal motion untouched.
-        // Changes of 0.0001 or less are skipped.
+        // Changes of 0.0001 or less are skipped. The mark sends the motion to the client, which
+        // moves its own player.
         double deltaY = adjustedY - velocity.f_82480_;
-        if (Math.abs(deltaY) > VELOCITY_EPSILON) entity.m_5997_(0.0D, deltaY, 0.0D);
+        if (Math.abs(deltaY) > VELOCITY_EPSILON) {
+            entity.m_5997_(0.0D, deltaY, 0.0D);
+            entity.f_19864_ = true;
+        }
     }
 
     private static boolean canAdjustGravity(LivingEntity entity) {

@@ -1,6 +1,7 @@
 package dev.bratavik.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,6 +42,27 @@ class GeneratedWorldTest {
             assertEquals(new ResourceLocation("minecraft:diamond_block"),
                     BuiltInRegistries.f_256975_.m_7981_(level.m_8055_(new BlockPos(x, surface, z)).m_60734_()));
             assertEquals(surface + 1, level.m_6924_(Heightmap.Types.MOTION_BLOCKING, x, z));
+            // Below the platform's slab this terrain stays solid.
+            assertNotEquals(Blocks.f_50016_, level.m_8055_(new BlockPos(x, surface - 7, z)).m_60734_());
+        }
+    }
+
+    @Test
+    void floatingIslandsAroundThePlatformKeepTheirUnderside() throws Exception {
+        try (TestGame test = TestGame.start(dir)) {
+            test.openMenu();
+            UniverseManager.Universe universe = test.createWorld("sky islands with no ocean and relief 1");
+            assertEquals(WorldSpec.Terrain.FLOATING_ISLANDS, universe.spec().terrain());
+            ServerLevel level = visit(test, universe);
+
+            TerrainSampler sampler = new TerrainSampler(universe.blueprint(), universe.centerX(), universe.centerZ());
+            int x = universe.centerX() + 12;
+            int z = universe.centerZ();
+            for (int y = sampler.generatedMinY(); y <= sampler.surfaceHeight(x, z); y++) {
+                if (sampler.isSolid(x, y, z)) {
+                    assertNotEquals(Blocks.f_50016_, level.m_8055_(new BlockPos(x, y, z)).m_60734_(), "air at " + y);
+                }
+            }
         }
     }
 

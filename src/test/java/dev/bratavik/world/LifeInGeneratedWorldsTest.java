@@ -36,7 +36,8 @@ class LifeInGeneratedWorldsTest {
 
             double lowFall = fall(test);
 
-            assertTrue(lowFall > 0.0D && lowFall < normalFall, lowFall + " vs " + normalFall);
+            // The client moves its own player, so this holds only when the push reaches it.
+            assertTrue(lowFall > 0.0D && lowFall < normalFall - 1.0D, lowFall + " vs " + normalFall);
             // The fall distance that counts for damage is scaled down too, below the blocks fallen.
             assertTrue(player.f_19789_ < lowFall, player.f_19789_ + " vs " + lowFall);
         }
@@ -87,6 +88,22 @@ class LifeInGeneratedWorldsTest {
         }
     }
 
+    @Test
+    void landCreaturesSpawnOnlyOnDryGround() throws Exception {
+        try (TestGame test = TestGame.start(dir)) {
+            test.openMenu();
+            UniverseManager.Universe universe = test.createWorld("flat plains in a global water ocean with sea level 100,"
+                    + " base y 90, floor y 0, ceiling y 200 and alien quadruped creatures of density 0.9");
+            assertEquals(WorldBlueprint.BodyPlan.QUADRUPED, universe.blueprint().fauna().bodyPlan());
+            test.enter(universe, 300.0D);
+
+            test.game.tick(400);
+
+            for (ProceduralCreatureEntity creature : creatures(test)) {
+                assertTrue(generated(test).m_6425_(creature.m_20183_()).m_76178_(), "in the sea at " + creature.m_20183_());
+            }
+        }
+    }
 
     private static ServerLevel generated(TestGame test) {
         return test.game.server().m_129880_(RicksPortalGunMod.GENERATED_WORLD);

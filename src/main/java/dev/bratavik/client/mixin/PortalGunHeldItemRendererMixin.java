@@ -24,7 +24,7 @@ abstract class PortalGunHeldItemRendererMixin {
      * Runs for every hand item. Its m_85836_ is matched by the m_85849_ in the TAIL injection, so
      * the recoil transform never reaches later rendering.
      */
-    @Inject(method = "renderFirstPersonItem", at = @At("HEAD"))
+    @Inject(method = "m_109371_", at = @At("HEAD"))
     private void bratavik$beginRecoil(
             AbstractClientPlayer player,
             float frameTime,
@@ -54,7 +54,7 @@ abstract class PortalGunHeldItemRendererMixin {
         poseStack.m_252781_(Axis.f_252403_.m_252977_(side * recoil * 3.5F));
     }
 
-    @Inject(method = "renderFirstPersonItem", at = @At("TAIL"))
+    @Inject(method = "m_109371_", at = @At("TAIL"))
     private void bratavik$endRecoil(
             AbstractClientPlayer player,
             float frameTime,

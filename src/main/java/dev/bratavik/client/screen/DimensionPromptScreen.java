@@ -261,8 +261,8 @@ public final class DimensionPromptScreen extends Screen {
             return;
         }
         // The draft is saved before the tab changes, so text typed on FIND survives a trip to
-        // another tab and back.
-        if (this.promptField != null) {
+        // another tab and back. Off FIND the field is a stale one, which is not read.
+        if (this.tab == Tab.FIND && this.promptField != null) {
             this.draftPrompt = this.promptField.m_94155_();
         }
         this.tab = next;

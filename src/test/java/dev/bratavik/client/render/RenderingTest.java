@@ -105,14 +105,14 @@ class RenderingTest {
         }
         String name = config.get("package").getAsString() + "." + config.getAsJsonArray("client").get(0).getAsString();
         Method target = Arrays.stream(ItemInHandRenderer.class.getMethods())
-                .filter(method -> method.getName().equals("renderFirstPersonItem")).findFirst().orElseThrow();
+                .filter(method -> method.getName().equals("m_109371_")).findFirst().orElseThrow();
         List<Class<?>> expected = new ArrayList<>(List.of(target.getParameterTypes()));
         expected.add(CallbackInfo.class);
         int injectors = 0;
         for (Method handler : Class.forName(name).getDeclaredMethods()) {
             Inject inject = handler.getAnnotation(Inject.class);
             if (inject != null) {
-                assertEquals(List.of("renderFirstPersonItem"), List.of(inject.method()));
+                assertEquals(List.of("m_109371_"), List.of(inject.method()));
                 assertEquals(expected, List.of(handler.getParameterTypes()));
                 injectors++;
             }

@@ -10,8 +10,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 public class ItemInHandRenderer {
-    public void renderFirstPersonItem(AbstractClientPlayer player, float frameTime, float pitch, InteractionHand hand,
-                                      float swingProgress, ItemStack itemStack, float equipProgress, PoseStack poseStack,
-                                      MultiBufferSource buffers, int packedLight) {
+    /** renderArmWithItem: draws the item held in one hand in first person. */
+    public void m_109371_(AbstractClientPlayer player, float frameTime, float pitch, InteractionHand hand,
+                          float swingProgress, ItemStack itemStack, float equipProgress, PoseStack poseStack,
+                          MultiBufferSource buffers, int packedLight) {
     }
 }

@@ -272,7 +272,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
             BlockPos at = pos.offset(random.nextInt(5) - 2, 0, random.nextInt(5) - 2);
             at = new BlockPos(at.m_123341_(), m_6924_(water ? Heightmap.Types.OCEAN_FLOOR : Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                     at.m_123341_(), at.m_123343_()), at.m_123343_());
-            if (water != m_6425_(at).m_205070_(net.minecraft.tags.FluidTags.f_13131_)) {
+            // As the host's spawn placements: water mobs in water, the others on a solid block.
+            if (water ? !m_6425_(at).m_205070_(net.minecraft.tags.FluidTags.f_13131_) : !m_8055_(at.m_7495_()).blocksMotion()) {
                 continue;
             }
             Entity entity = data.type.m_20615_(this);

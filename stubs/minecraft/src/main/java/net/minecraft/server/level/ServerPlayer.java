@@ -12,6 +12,7 @@ import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -19,6 +20,7 @@ public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private @Nullable Connection connection;
     private boolean disconnected;
+    private Vec3 clientMotion = Vec3.f_82478_;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -72,9 +74,18 @@ public class ServerPlayer extends Player {
         }
     }
 
-    /** The move the client makes for its own player each tick, from the motion the server left, sent back as its position. */
+    /**
+     * The move the client makes for its own player each tick, sent back as its position. The client keeps its own
+     * motion; the server's reaches it only when marked (hurtMarked), or as the stop a teleport brings.
+     */
     public void moveFromClient() {
+        if (f_19864_) {
+            f_19864_ = false;
+        } else {
+            m_20256_(clientMotion);
+        }
         physicsStep();
+        clientMotion = m_20184_();
     }
 
     /** teleportTo: moves the player into another level (or within its own). */
@@ -87,6 +98,8 @@ public class ServerPlayer extends Player {
             destination.addPlayer(this);
         }
         m_7678_(x, y, z, yRot, xRot);
+        // With no relative movement the client's position packet stops its motion.
+        clientMotion = Vec3.f_82478_;
         return true;
     }
 }

@@ -28,6 +28,8 @@ public abstract class Entity {
     public boolean f_19794_;
     /** fallDistance */
     public float f_19789_;
+    /** hurtMarked: the motion is sent to the client on the next tick. */
+    public boolean f_19864_;
     /** entityData */
     protected final SynchedEntityData f_19804_;
 
