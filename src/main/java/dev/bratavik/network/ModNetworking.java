@@ -204,15 +204,15 @@ public final class ModNetworking {
      * Silently ignored unless the player holds the gun and the id is a known universe or an
      * available dimension. The catalog and message go out only when selectTarget returns true.
      */
-    private static void handleSelection(ServerPlayer player, String universeId) {
+    private static void handleSelection(ServerPlayer player, String targetId) {
         if (!isHoldingPortalGun(player)) {
             return;
         }
         UniverseManager manager = UniverseManager.get(player.m_20194_().m_129783_());
-        if (manager.findById(universeId) == null && !isAvailableDimension(player, universeId)) {
+        if (manager.findById(targetId) == null && !isAvailableDimension(player, targetId)) {
             return;
         }
-        if (manager.selectTarget(player.m_20148_(), universeId)) {
+        if (manager.selectTarget(player.m_20148_(), targetId)) {
             sendCatalog(player, false);
             player.m_5661_(Component.m_237115_("message.bratavik.world_selected"), true);
         }
@@ -327,7 +327,7 @@ public final class ModNetworking {
      */
     private static String shortName(String prompt) {
         String compact = prompt == null ? "" : prompt.trim().replaceAll("\\s+", " ");
-        int separator = firstPositive(
+        int separator = smallestNonNegative(
                 compact.indexOf(','),
                 compact.indexOf('.'),
                 compact.indexOf(';'),
@@ -347,7 +347,7 @@ public final class ModNetworking {
      * Returns the smallest value that is 0 or more, or -1 if all values are negative (indexOf
      * misses).
      */
-    private static int firstPositive(int... values) {
+    private static int smallestNonNegative(int... values) {
         int result = -1;
         for (int value : values) {
             if (value >= 0 && (result < 0 || value < result)) {

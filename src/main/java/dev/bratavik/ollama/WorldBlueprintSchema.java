@@ -295,10 +295,10 @@ public final class WorldBlueprintSchema {
     JsonObject schema = objectSchema();
     var properties = new JsonObject();
     String description = "Vanilla namespaced block id such as minecraft:diamond_block";
-    properties.add("surface", stringProperty(description));
-    properties.add("filler", stringProperty(description));
-    properties.add("deep", stringProperty(description));
-    properties.add("accent", stringProperty(description));
+    properties.add("surface", blockIdProperty(description));
+    properties.add("filler", blockIdProperty(description));
+    properties.add("deep", blockIdProperty(description));
+    properties.add("accent", blockIdProperty(description));
     schema.add("properties", properties);
     requireAll(schema, properties);
     return schema;
@@ -337,7 +337,7 @@ public final class WorldBlueprintSchema {
     JsonObject schema = objectSchema();
     var properties = new JsonObject();
     properties.add("shape", enumProperty(WorldBlueprint.ObjectShape.class, "Bounded voxel primitive"));
-    properties.add("material", stringProperty("Vanilla namespaced block id such as minecraft:diamond_block"));
+    properties.add("material", blockIdProperty("Vanilla namespaced block id such as minecraft:diamond_block"));
     properties.add("width", integerProperty(1, 15, "Object width in blocks"));
     properties.add("height", integerProperty(1, 96, "Object height in blocks"));
     properties.add("depth", integerProperty(1, 15, "Object depth in blocks"));
@@ -420,7 +420,7 @@ public final class WorldBlueprintSchema {
     return property;
   }
 
-  private static JsonObject stringProperty(String description) {
+  private static JsonObject blockIdProperty(String description) {
     var property = new JsonObject();
     property.addProperty("type", "string");
     // Requires a lowercase namespace and path separated by one colon. "a:b" is the shortest

@@ -53,16 +53,16 @@ public final class PortalManager {
                                                   final SourceTarget source,
                                                   final int targetX,
                                                   final int targetZ,
-                                                  final int supplierYHint) {
+                                                  final int yHint) {
         final ServerLevel originWorld = player.m_20194_().m_129880_(source.sourceWorld());
         if (originWorld == null) {
             return CreationResult.failure("message.bratavik.create_failed");
         }
         // Integer.MIN_VALUE means "no Y hint", and the MOTION_BLOCKING_NO_LEAVES heightmap
         // supplies the Y instead.
-        int targetY = supplierYHint == Integer.MIN_VALUE
+        int targetY = yHint == Integer.MIN_VALUE
                 ? destination.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, targetX, targetZ)
-                : supplierYHint;
+                : yHint;
         // The +2 and -6 margins keep every layer prepareLanding writes, from y - 1 to y + 4,
         // inside the two level bounds.
         targetY = Math.max(destination.m_141937_() + 2,

@@ -367,8 +367,8 @@ public final class DimensionPromptScreen extends Screen {
         this.requestTicks = 0;
     }
 
-    private void select(String universeId) {
-        ModNetworking.sendSelect(universeId);
+    private void select(String targetId) {
+        ModNetworking.sendSelect(targetId);
     }
 
     private void beginRename(CatalogEntry entry) {
