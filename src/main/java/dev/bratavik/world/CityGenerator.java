@@ -687,9 +687,9 @@ public final class CityGenerator {
         // The body tapers one block per 8 layers above two thirds of mainHeight, never under
         // radius 5.
         int levelRadius = Math.max(5, baseRadius - Math.max(0, dy - mainHeight * 2 / 3) / 8);
-        long outerRadius = (long) levelRadius * levelRadius;
-        long radius = deltaX * deltaX + deltaZ * deltaZ;
-        if (radius > outerRadius) {
+        long outerRadiusSquared = (long) levelRadius * levelRadius;
+        long radiusSquared = deltaX * deltaX + deltaZ * deltaZ;
+        if (radiusSquared > outerRadiusSquared) {
             return Voxel.AIR;
         }
         if (dy == mainHeight || dy % FLOOR_HEIGHT == 0) {
@@ -700,7 +700,7 @@ public final class CityGenerator {
         }
         // The wall is the outermost ring of the disc, with a 3-wide door cut on the -Z side for
         // the first 3 layers.
-        boolean wall = radius >= (long) (levelRadius - 1) * (levelRadius - 1);
+        boolean wall = radiusSquared >= (long) (levelRadius - 1) * (levelRadius - 1);
         if (wall) {
             if (dy <= 3 && deltaZ <= -levelRadius + 1L && Math.abs(deltaX) <= 1L) {
                 return Voxel.AIR;

@@ -246,10 +246,10 @@ public final class FaunaGenerator {
         if (environment == Environment.WATER) {
             // The scan starts one below sea level and at least two below the ceiling. It covers at
             // most 48 blocks and stops before reaching floorY.
-            int seaLevel = Math.min(upperLimit - 2, blueprint.ocean().seaLevel() - 1);
+            int startY = Math.min(upperLimit - 2, blueprint.ocean().seaLevel() - 1);
             BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
-            for (int offset = 0; offset < 48 && seaLevel - offset > lowerLimit; offset++) {
-                cursor.m_122178_(x, seaLevel - offset, z);
+            for (int offset = 0; offset < 48 && startY - offset > lowerLimit; offset++) {
+                cursor.m_122178_(x, startY - offset, z);
                 if (world.m_6425_(cursor).m_205070_(FluidTags.f_13131_)) {
                     return cursor.m_7949_();
                 }

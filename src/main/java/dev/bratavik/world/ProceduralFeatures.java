@@ -265,11 +265,11 @@ public final class ProceduralFeatures {
         for (int y = platformY - baseY + 1; y <= height; y++) {
             set(level, pos, x, baseY + y, z, palette.accent);
         }
-        int deckY = platformY + 1;
+        int railingY = platformY + 1;
         for (int dx = -3; dx <= 3; dx++) {
             for (int dz = -3; dz <= 3; dz++) {
                 if (Math.abs(dx) + Math.abs(dz) == 4) {
-                    set(level, pos, x + dx, deckY, z + dz, palette.wall);
+                    set(level, pos, x + dx, railingY, z + dz, palette.wall);
                 }
             }
         }

@@ -116,7 +116,7 @@ public final class PromptChunkGenerator extends ChunkGenerator {
             if (sampler.isBedrockLevel(y)) return Blocks.f_50752_.m_49966_();
             return palette.solidAt(x, y, z, surface, sampler.isCeilingTerrainAt(x, y, z));
         }
-        if (sampler.canFillWaterAtKnownAir(x, y, z)) return palette.fluidAt(y, sampler.seaLevel());
+        if (sampler.canFillFluidAtKnownAir(x, y, z)) return palette.fluidAt(y, sampler.seaLevel());
         return Blocks.f_50016_.m_49966_();
     }
 

@@ -228,11 +228,6 @@ public final class TerrainSampler {
         return canFillFluidAtKnownAir(x, y, z) && !isSolid(x, y, z, sampledSurfaceHeight);
     }
 
-    /** Internal alias for callers that have already observed air at the position. */
-    boolean canFillWaterAtKnownAir(int x, int y, int z) {
-        return canFillFluidAtKnownAir(x, y, z);
-    }
-
     /** Returns whether non-solid space at this position is part of an ocean rather than air. */
     public boolean canFillFluidAtKnownAir(int x, int y, int z) {
         if (blueprint != null) {

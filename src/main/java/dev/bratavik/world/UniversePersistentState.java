@@ -167,10 +167,10 @@ public final class UniversePersistentState extends SavedData {
         return root;
     }
 
-    synchronized UniverseManager.Universe getOrCreate(String normalizedPrompt, String displayPrompt, WorldBlueprint blueprint) {
-        // Universes are keyed by the normalized prompt. An existing universe is returned as it is,
-        // and the display prompt and blueprint passed here are ignored.
-        UniverseManager.Universe existing = this.snapshot.byId.get(normalizedPrompt);
+    synchronized UniverseManager.Universe getOrCreate(String id, String displayPrompt, WorldBlueprint blueprint) {
+        // Universes are keyed by id. An existing universe is returned as it is, and the display
+        // prompt and blueprint passed here are ignored.
+        UniverseManager.Universe existing = this.snapshot.byId.get(id);
         if (existing != null) {
             return existing;
         }
@@ -181,8 +181,8 @@ public final class UniversePersistentState extends SavedData {
         int centerX = Math.multiplyExact(cell.x, 16384);
         int centerZ = Math.multiplyExact(cell.z, 16384);
         UniverseManager.Universe universe = new UniverseManager.Universe(
-            normalizedPrompt, displayPrompt, blueprint, cell.x, cell.z, centerX, centerZ);
-        this.universes.put(normalizedPrompt, universe);
+            id, displayPrompt, blueprint, cell.x, cell.z, centerX, centerZ);
+        this.universes.put(id, universe);
         rebuildSnapshot();
         m_77762_();
         return universe;

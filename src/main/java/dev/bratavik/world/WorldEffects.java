@@ -182,9 +182,9 @@ public final class WorldEffects {
             damageSafely(player, 0.5F);
         }
 
-        if (toxic) applyStatusIfAbsent(player, MobEffects.f_19613_);
+        if (toxic) applyOrRenewStatus(player, MobEffects.f_19613_);
         if (spec.atmosphere() == WorldSpec.Atmosphere.FROZEN && (pulse & 1L) == 0L) {
-            applyStatusIfAbsent(player, MobEffects.f_19597_);
+            applyOrRenewStatus(player, MobEffects.f_19597_);
         }
     }
 
@@ -214,7 +214,7 @@ public final class WorldEffects {
         if (damage > 0.0F) player.m_6469_(player.m_269291_().m_269425_(), damage);
     }
 
-    private static void applyStatusIfAbsent(ServerPlayer player, MobEffect effect) {
+    private static void applyOrRenewStatus(ServerPlayer player, MobEffect effect) {
         MobEffectInstance existing = player.m_21124_(effect);
         // Renewing once 80 or fewer ticks remain keeps a 100-tick effect from lapsing between
         // pulses up to 80 ticks apart, without reapplying it on every pulse.

@@ -103,7 +103,7 @@ class GeneratedWorldTest {
             for (int x = universe.centerX() - 16; x < universe.centerX() + 16; x++) {
                 int z = universe.centerZ() - 16 + Math.floorMod(x * 7, 32);
                 int seaLevel = ocean.seaLevel();
-                if (!sampler.isSolid(x, seaLevel, z) && sampler.canFillWaterAtKnownAir(x, seaLevel, z)) {
+                if (!sampler.isSolid(x, seaLevel, z) && sampler.canFillFluidAtKnownAir(x, seaLevel, z)) {
                     assertEquals(Blocks.f_49991_, level.m_8055_(new BlockPos(x, seaLevel, z)).m_60734_());
                     assertEquals(Blocks.f_50016_, level.m_8055_(new BlockPos(x, seaLevel + 1, z)).m_60734_());
                     found++;
