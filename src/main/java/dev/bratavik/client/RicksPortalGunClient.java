@@ -6,7 +6,6 @@ import dev.bratavik.client.render.ProceduralCreatureRenderer;
 import dev.bratavik.client.render.RickPortalRenderer;
 import dev.bratavik.registry.ModEntities;
 
-import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -25,8 +24,8 @@ public final class RicksPortalGunClient {
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         // Every custom entity type needs a renderer registered here; a type without one has
         // nothing to draw it on the client.
-        event.registerEntityRenderer((EntityType) ModEntities.RICK_PORTAL.get(), RickPortalRenderer::new);
-        event.registerEntityRenderer((EntityType) ModEntities.PROCEDURAL_CREATURE.get(), ProceduralCreatureRenderer::new);
-        event.registerEntityRenderer((EntityType) ModEntities.PORTAL_PROJECTILE.get(), PortalProjectileRenderer::new);
+        event.registerEntityRenderer(ModEntities.RICK_PORTAL.get(), RickPortalRenderer::new);
+        event.registerEntityRenderer(ModEntities.PROCEDURAL_CREATURE.get(), ProceduralCreatureRenderer::new);
+        event.registerEntityRenderer(ModEntities.PORTAL_PROJECTILE.get(), PortalProjectileRenderer::new);
     }
 }

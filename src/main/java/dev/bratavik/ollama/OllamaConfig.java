@@ -4,7 +4,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.net.URI;
@@ -116,8 +115,7 @@ public final class OllamaConfig {
     if (!value.isJsonPrimitive() || !value.getAsJsonPrimitive().isNumber()) {
       throw new ConfigException(name + " must be a number");
     }
-    JsonPrimitive number = value.getAsJsonPrimitive();
-    double raw = number.getAsDouble();
+    double raw = value.getAsJsonPrimitive().getAsDouble();
     if (raw != Math.rint(raw) || raw < minimum || raw > maximum) {
       throw new ConfigException(
           name + " must be a whole number between " + minimum + " and " + maximum);

@@ -203,8 +203,7 @@ public final class PortalCreationQueue {
     private static void finish(final MinecraftServer server, final ServerPlayer player,
                                final Job job, final UniverseManager.Universe universe) {
         // Only selects the universe for the player. No portal is spawned here.
-        final UniverseManager universes = UniverseManager.get(server.m_129783_());
-        universes.selectUniverse(player.m_20148_(), universe.id());
+        UniverseManager.get(server.m_129783_()).selectUniverse(player.m_20148_(), universe.id());
         ModNetworking.sendStatus(player, job.requestId, true, "message.bratavik.world_saved");
         ModNetworking.sendCatalog(player, false);
     }

@@ -642,7 +642,7 @@ public final class CityGenerator {
         if (dy == 1 && radiusSquared < 12L) {
             return Voxel.WATER;
         }
-        if (deltaX == 0L && deltaZ == 0L && dy <= FLOOR_HEIGHT * 1 + 2) {
+        if (deltaX == 0L && deltaZ == 0L && dy <= FLOOR_HEIGHT + 2) {
             return dy == FLOOR_HEIGHT + 2 ? Voxel.LIGHT : Voxel.METAL;
         }
         return Voxel.AIR;
@@ -806,11 +806,10 @@ public final class CityGenerator {
         int crown = Math.min(plot.height, Math.max(8, plot.height * 2 / 3));
         boolean leftPier = Math.abs(horizontal + rise) <= 1L && Math.abs(lateral) <= 2L && dy <= crown;
         boolean rightPier = Math.abs(horizontal - rise) <= 1L && Math.abs(lateral) <= 2L && dy <= crown;
-        long fromCenter = horizontal;
         int verticalFromCrown = crown - dy;
         boolean curve = verticalFromCrown >= 0 && verticalFromCrown <= rise
             && Math.abs(lateral) <= 2L
-            && Math.abs(fromCenter * fromCenter
+            && Math.abs(horizontal * horizontal
             + (long) verticalFromCrown * verticalFromCrown - (long) rise * rise) <= rise * 3L;
         if (!leftPier && !rightPier && !curve) {
             return horizontal == 0L && lateral == 0L && dy > crown && dy <= plot.height
@@ -973,8 +972,7 @@ public final class CityGenerator {
         if (dy % FLOOR_HEIGHT == 0) {
             return Voxel.FLOOR;
         }
-        boolean perimeter = footprint.isPerimeter(column.x, column.z);
-        if (perimeter) {
+        if (footprint.isPerimeter(column.x, column.z)) {
             if (isEntrance(plot, footprint, column.x, column.z, dy)) {
                 return Voxel.AIR;
             }

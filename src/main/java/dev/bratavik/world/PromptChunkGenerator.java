@@ -82,8 +82,7 @@ public final class PromptChunkGenerator extends ChunkGenerator {
         // A chunk with no universe at its centre is returned untouched.
         if (universe == null) return;
         GenerationContext context = contextFor(universe);
-        WorldBlueprint blueprint = context.blueprint;
-        if (usesCityGenerator(blueprint)) {
+        if (usesCityGenerator(context.blueprint)) {
             context.city.fillChunk(chunk);
             return;
         }
@@ -130,8 +129,7 @@ public final class PromptChunkGenerator extends ChunkGenerator {
         UniverseManager.Universe universe = UniverseManager.findRuntimeAtBlock(x, z);
         if (universe == null) return m_142062_();
         GenerationContext context = contextFor(universe);
-        WorldBlueprint blueprint = context.blueprint;
-        if (usesCityGenerator(blueprint)) {
+        if (usesCityGenerator(context.blueprint)) {
             CityChunkWriter writer = context.city;
             CityGenerator generator = writer.generator();
             CityGenerator.ColumnPlan column = generator.columnPlanAt(x, z);
@@ -161,8 +159,7 @@ public final class PromptChunkGenerator extends ChunkGenerator {
         UniverseManager.Universe universe = UniverseManager.findRuntimeAtBlock(x, z);
         if (universe == null) return new NoiseColumn(m_142062_(), states);
         GenerationContext context = contextFor(universe);
-        WorldBlueprint blueprint = context.blueprint;
-        if (usesCityGenerator(blueprint)) {
+        if (usesCityGenerator(context.blueprint)) {
             CityChunkWriter writer = context.city;
             CityGenerator generator = writer.generator();
             CityGenerator.ColumnPlan column = generator.columnPlanAt(x, z);

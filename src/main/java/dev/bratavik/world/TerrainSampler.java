@@ -372,7 +372,7 @@ public final class TerrainSampler {
         double broadFrequency = 0.0038D / horizontalScale;
         double detailFrequency = 0.013D / horizontalScale;
 
-        int sampled = switch (spec.terrain()) {
+        return switch (spec.terrain()) {
             case ARCHIPELAGO -> {
                 double continent = fbm2(x, z, broadFrequency, 4, CONTINENT_SALT);
                 double detail = fbm2(x, z, detailFrequency, 2, DETAIL_SALT);
@@ -410,7 +410,6 @@ public final class TerrainSampler {
             }
             case VOID -> LEGACY_NO_SURFACE;
         };
-        return sampled;
     }
 
     private int naturalSurfaceHeightV2(int x, int z) {

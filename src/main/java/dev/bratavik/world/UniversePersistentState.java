@@ -574,7 +574,7 @@ public final class UniversePersistentState extends SavedData {
         // Both specs come from readSpec with the same prompt. A Base that differs from Spec in any
         // field therefore rejects the whole blueprint, and the caller falls back to the legacy
         // one.
-        if (!(storedBase).equals(legacySpec)) {
+        if (!storedBase.equals(legacySpec)) {
             throw new IllegalArgumentException("Blueprint Base does not match the legacy Spec");
         }
         WorldSpec base = legacySpec;

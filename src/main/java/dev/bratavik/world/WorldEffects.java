@@ -47,7 +47,6 @@ public final class WorldEffects {
             UniverseManager.Universe universe = UniverseManager.findRuntimeAtBlock(player.m_146903_(), player.m_146907_());
             if (universe == null) continue; // not standing inside a generated world
             WorldBlueprint blueprint = universe.blueprint();
-            WorldSpec spec = blueprint.base();
 
             applyGravity(world, player, blueprint);
             gravityAdjusted.add(player.m_20148_());

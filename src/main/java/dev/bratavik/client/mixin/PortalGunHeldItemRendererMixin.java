@@ -10,7 +10,6 @@ import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -42,8 +41,8 @@ abstract class PortalGunHeldItemRendererMixin {
         poseStack.m_85836_();
         // Only the portal gun gets recoil, but the call above has already been made and must still
         // be balanced.
-        if (!itemStack.m_150930_((Item) ModItems.PORTAL_GUN.get())) return;
-        float cooldown = player.m_36335_().m_41521_((Item) ModItems.PORTAL_GUN.get(), frameTime);
+        if (!itemStack.m_150930_(ModItems.PORTAL_GUN.get())) return;
+        float cooldown = player.m_36335_().m_41521_(ModItems.PORTAL_GUN.get(), frameTime);
         float recoil = Mth.m_14031_(cooldown * 3.1415927F);
         // The off hand uses -1, which mirrors the sideways offset and the roll.
         float side = hand == InteractionHand.MAIN_HAND ? 1.0F : -1.0F;
