@@ -129,9 +129,25 @@ public final class OllamaWorldBlueprintDecoder {
     WorldSpec.Gravity gravity = enumValue(object, "gravity", WorldSpec.Gravity::valueOf, "", errors);
     WorldSpec.Sky sky = enumValue(object, "sky", WorldSpec.Sky::valueOf, "", errors);
     WorldSpec.Weather weather = enumValue(object, "weather", WorldSpec.Weather::valueOf, "", errors);
-    Double vegetation = numberValue(object, "vegetation", 0.0, 1.0, "", errors);
-    Double waterLevel = numberValue(object, "water_level", 0.0, 1.0, "", errors);
-    Double terrainScale = numberValue(object, "terrain_scale", 0.25, 4.0, "", errors);
+    Double vegetation =
+        numberValue(
+            object, "vegetation", WorldSpec.MIN_VEGETATION, WorldSpec.MAX_VEGETATION, "", errors);
+    Double waterLevel =
+        numberValue(
+            object,
+            "water_level",
+            WorldSpec.MIN_WATER_LEVEL,
+            WorldSpec.MAX_WATER_LEVEL,
+            "",
+            errors);
+    Double terrainScale =
+        numberValue(
+            object,
+            "terrain_scale",
+            WorldSpec.MIN_TERRAIN_SCALE,
+            WorldSpec.MAX_TERRAIN_SCALE,
+            "",
+            errors);
     Boolean giantFeatures = booleanValue(object, "giant_features", "", errors);
     // Stop before building WorldSpec so it never receives a null legacy value. Expansion modules
     // are not decoded when the legacy part already failed, so their errors are not reported in
@@ -237,7 +253,14 @@ public final class OllamaWorldBlueprintDecoder {
     WorldBlueprint.OceanMode mode = enumValue(object, "mode", WorldBlueprint.OceanMode::valueOf, path, errors);
     WorldBlueprint.OceanFluid fluid = enumValue(object, "fluid", WorldBlueprint.OceanFluid::valueOf, path, errors);
     // The full signed range of block heights, -64 to 319 inclusive.
-    Integer seaLevel = integerValue(object, "sea_level", -64, 319, path, errors);
+    Integer seaLevel =
+        integerValue(
+            object,
+            "sea_level",
+            WorldBlueprint.MIN_GENERATED_Y,
+            WorldBlueprint.MAX_GENERATED_Y,
+            path,
+            errors);
     Double coverage = numberValue(object, "coverage", 0.0, 1.0, path, errors);
     Integer depth = integerValue(object, "average_depth", 1, 128, path, errors);
     Boolean frozen = booleanValue(object, "frozen_surface", path, errors);
@@ -298,7 +321,13 @@ public final class OllamaWorldBlueprintDecoder {
     Set<String> fields = Set.of("archetypes", "layout", "density", "scale", "spacing");
     validateFields(object, fields, fields, path, errors);
     List<WorldBlueprint.StructureArchetype> archetypes =
-        enumList(object, "archetypes", WorldBlueprint.StructureArchetype::valueOf, 4, path, errors);
+        enumList(
+            object,
+            "archetypes",
+            WorldBlueprint.StructureArchetype::valueOf,
+            WorldBlueprint.MAX_STRUCTURE_ARCHETYPES,
+            path,
+            errors);
     WorldBlueprint.StructureLayout layout = enumValue(object, "layout", WorldBlueprint.StructureLayout::valueOf, path, errors);
     Double density = numberValue(object, "density", 0.0, 1.0, path, errors);
     Double scale = numberValue(object, "scale", 0.25, 4.0, path, errors);
@@ -411,8 +440,22 @@ public final class OllamaWorldBlueprintDecoder {
     Double size = numberValue(object, "size", 0.2, 6.0, path, errors);
     Double frequency = numberValue(object, "frequency", 0.15, 6.0, path, errors);
     Double connectivity = numberValue(object, "connectivity", 0.0, 1.0, path, errors);
-    Integer minimumY = integerValue(object, "minimum_y", -64, 319, path, errors);
-    Integer maximumY = integerValue(object, "maximum_y", -64, 319, path, errors);
+    Integer minimumY =
+        integerValue(
+            object,
+            "minimum_y",
+            WorldBlueprint.MIN_GENERATED_Y,
+            WorldBlueprint.MAX_GENERATED_Y,
+            path,
+            errors);
+    Integer maximumY =
+        integerValue(
+            object,
+            "maximum_y",
+            WorldBlueprint.MIN_GENERATED_Y,
+            WorldBlueprint.MAX_GENERATED_Y,
+            path,
+            errors);
     if (hasNull(mode, size, frequency, connectivity, minimumY, maximumY)) {
       return null;
     }
@@ -498,7 +541,7 @@ public final class OllamaWorldBlueprintDecoder {
       return null;
     }
     // At most four procedural objects are allowed. An empty array is accepted.
-    if (values.size() > 4) {
+    if (values.size() > WorldBlueprint.MAX_PROCEDURAL_OBJECTS) {
       errors.add(new ValidationError(ErrorCode.OUT_OF_RANGE, path, "Array contains too many values"));
       return null;
     }

@@ -76,11 +76,21 @@ public final class WorldBlueprintSchema {
             WorldSpec.Sky.class,
             "Sky appearance preference; time always follows the normal day-night cycle"));
     properties.add("weather", enumProperty(WorldSpec.Weather.class, "Weather preset"));
-    properties.add("vegetation", numberProperty(0.0, 1.0, "Plant coverage"));
     properties.add(
-        "water_level", numberProperty(0.0, 1.0, "Legacy water coverage used during gradual migration"));
+        "vegetation",
+        numberProperty(WorldSpec.MIN_VEGETATION, WorldSpec.MAX_VEGETATION, "Plant coverage"));
     properties.add(
-        "terrain_scale", numberProperty(0.25, 4.0, "Legacy horizontal and vertical terrain scale"));
+        "water_level",
+        numberProperty(
+            WorldSpec.MIN_WATER_LEVEL,
+            WorldSpec.MAX_WATER_LEVEL,
+            "Legacy water coverage used during gradual migration"));
+    properties.add(
+        "terrain_scale",
+        numberProperty(
+            WorldSpec.MIN_TERRAIN_SCALE,
+            WorldSpec.MAX_TERRAIN_SCALE,
+            "Legacy horizontal and vertical terrain scale"));
     properties.add("giant_features", booleanProperty("Whether landmarks use giant variants"));
     properties.add("verticality", verticalitySchema());
     properties.add("ocean", oceanSchema());
@@ -128,7 +138,9 @@ public final class WorldBlueprintSchema {
     properties.add(
         "sea_level",
         integerProperty(
-            -64, 319, "Top fluid block Y; must be inside the verticality range unless mode is none"));
+            WorldBlueprint.MIN_GENERATED_Y,
+            WorldBlueprint.MAX_GENERATED_Y,
+            "Top fluid block Y; must be inside the verticality range unless mode is none"));
     properties.add("coverage", numberProperty(0.0, 1.0, "Approximate horizontal fluid coverage"));
     properties.add("average_depth", integerProperty(1, 128, "Average ocean depth in blocks"));
     properties.add("frozen_surface", booleanProperty("Whether exposed fluid surfaces freeze"));
@@ -171,7 +183,7 @@ public final class WorldBlueprintSchema {
     var archetypes = new JsonObject();
     archetypes.addProperty("type", "array");
     archetypes.addProperty("minItems", 0);
-    archetypes.addProperty("maxItems", 4);
+    archetypes.addProperty("maxItems", WorldBlueprint.MAX_STRUCTURE_ARCHETYPES);
     // Up to four distinct archetypes; an empty list is valid.
     archetypes.addProperty("uniqueItems", true);
     archetypes.add(
@@ -239,7 +251,7 @@ public final class WorldBlueprintSchema {
     objects.addProperty("type", "array");
     objects.addProperty("minItems", 0);
     // Caps generated procedural objects at four per world; zero is allowed.
-    objects.addProperty("maxItems", 4);
+    objects.addProperty("maxItems", WorldBlueprint.MAX_PROCEDURAL_OBJECTS);
     objects.add("items", proceduralObjectSchema());
     properties.add("objects", objects);
     schema.add("properties", properties);
@@ -282,10 +294,18 @@ public final class WorldBlueprintSchema {
     properties.add(
         "connectivity",
         numberProperty(0.0, 1.0, "Chance and thickness of passages connecting cave rooms"));
-    properties.add("minimum_y", integerProperty(-64, 319, "Lowest cave Y"));
+    properties.add(
+        "minimum_y",
+        integerProperty(
+            WorldBlueprint.MIN_GENERATED_Y, WorldBlueprint.MAX_GENERATED_Y, "Lowest cave Y"));
     // Both Y bounds span the whole world, so a reversed pair passes the schema and relies on this
     // description and the prompt.
-    properties.add("maximum_y", integerProperty(-64, 319, "Highest cave Y; must not be below minimum_y"));
+    properties.add(
+        "maximum_y",
+        integerProperty(
+            WorldBlueprint.MIN_GENERATED_Y,
+            WorldBlueprint.MAX_GENERATED_Y,
+            "Highest cave Y; must not be below minimum_y"));
     schema.add("properties", properties);
     requireAll(schema, properties);
     return schema;
