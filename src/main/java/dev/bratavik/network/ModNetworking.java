@@ -370,7 +370,7 @@ public final class ModNetworking {
                 .trim()
                 .replaceAll("\\s+", " ");
         if (name.isBlank()
-                || name.codePointCount(0, name.length()) > 32
+                || name.codePointCount(0, name.length()) > UniverseManager.MAX_WORLD_NAME_CODE_POINTS
                 || name.codePoints().anyMatch(Character::isISOControl)) {
             return null;
         }

@@ -1,5 +1,6 @@
 package dev.bratavik.registry;
 
+import dev.bratavik.RicksPortalGunMod;
 import dev.bratavik.entity.PortalProjectileEntity;
 import dev.bratavik.entity.ProceduralCreatureEntity;
 import dev.bratavik.entity.RickPortalEntity;
@@ -19,7 +20,7 @@ import net.minecraftforge.registries.RegistryObject;
 public final class ModEntities {
     private static final DeferredRegister<EntityType<?>> ENTITY_TYPES = DeferredRegister.create(
             ForgeRegistries.ENTITY_TYPES,
-            "bratavik");
+            RicksPortalGunMod.MOD_ID);
 
     /**
      * Calling get() on these holders fails before entity registration has run, so read them only

@@ -1,5 +1,6 @@
 package dev.bratavik.registry;
 
+import dev.bratavik.RicksPortalGunMod;
 import dev.bratavik.item.PortalGunItem;
 
 import net.minecraft.world.item.CreativeModeTabs;
@@ -13,7 +14,7 @@ import net.minecraftforge.registries.RegistryObject;
 public final class ModItems {
     private static final DeferredRegister<Item> ITEMS = DeferredRegister.create(
             ForgeRegistries.ITEMS,
-            "bratavik");
+            RicksPortalGunMod.MOD_ID);
 
     /**
      * The item is built inside the supplier, so it is constructed when the registry event runs and

@@ -11,7 +11,7 @@ import net.minecraftforge.registries.RegistryObject;
 public final class ModSounds {
     private static final DeferredRegister<SoundEvent> SOUNDS = DeferredRegister.create(
             ForgeRegistries.SOUND_EVENTS,
-            "bratavik");
+            RicksPortalGunMod.MOD_ID);
 
     /**
      * Each sound's registry name is also the path passed to RicksPortalGunMod.id, so renaming one

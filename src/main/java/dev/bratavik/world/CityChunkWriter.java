@@ -53,7 +53,7 @@ public final class CityChunkWriter {
                 // The loop includes topY but never goes above 319. For example, a column topping
                 // at 400 stops writing at 319. If topY is below minimumY, nothing is written for
                 // that column.
-                int topY = Math.min(319, generator.generationTopY(column));
+                int topY = Math.min(WorldBlueprint.MAX_GENERATED_Y, generator.generationTopY(column));
                 for (int worldY = generator.minimumY(); worldY <= topY; worldY++) {
                     CityGenerator.Voxel voxel = generator.voxelAt(column, worldY);
                     // Air is skipped rather than written, so whatever the chunk already holds at

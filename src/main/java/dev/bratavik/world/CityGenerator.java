@@ -61,7 +61,7 @@ public final class CityGenerator {
         // The spec seed is XORed with the city salt value and remixed once. Every hash below is
         // keyed from this derived seed, so existing world seeds give the same city only while
         // these constants stay as they are.
-        this.seed = mix64(spec.seed() ^ 0x63D4A3191C52EF31L);
+        this.seed = mix64(spec.seed() ^ CITY_SALT);
         this.originX = originX;
         this.originZ = originZ;
         this.minimumY = blueprint.verticality().floorY();

@@ -701,7 +701,7 @@ public final class ProceduralFeatures {
         int y = sampler.surfaceHeight(x, z);
         // Columns at or below -64 are rejected, so a valid height can never equal NO_SITE. The
         // clearance keeps the tallest feature under 319.
-        if (y <= -64 || y + clearance > 319
+        if (y <= TerrainSampler.MIN_Y || y + clearance > TerrainSampler.MAX_Y
                 || sampler.isWater(x, y + 1, z, y)) {
             return NO_SITE;
         }

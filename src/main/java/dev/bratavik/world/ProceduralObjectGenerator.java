@@ -78,8 +78,8 @@ final class ProceduralObjectGenerator {
         // The base is clamped so the top stays at or under maximumY when the object fits. A taller
         // object sits at minimumY, and its rows past maximumY are skipped.
         int baseY = topY + object.floatingOffset();
-        int minimumY = Math.max(-64, blueprint.verticality().floorY());
-        int maximumY = Math.min(319, blueprint.verticality().ceilingY());
+        int minimumY = Math.max(WorldBlueprint.MIN_GENERATED_Y, blueprint.verticality().floorY());
+        int maximumY = Math.min(WorldBlueprint.MAX_GENERATED_Y, blueprint.verticality().ceilingY());
         baseY = Math.max(minimumY, Math.min(maximumY - object.height() + 1, baseY));
 
         // This falls back to the accent block, then to the default Blocks state.

@@ -35,7 +35,8 @@ public final class UniverseManager {
     public static UniverseManager get(ServerLevel overworld) {
         Objects.requireNonNull(overworld, "overworld");
         ServerLevel storageWorld = overworld.m_7654_().m_129783_();
-        UniversePersistentState state = storageWorld.m_8895_().m_164861_(UniversePersistentState::fromNbt, UniversePersistentState::new, "bratavik_universes");
+        UniversePersistentState state = storageWorld.m_8895_().m_164861_(
+                UniversePersistentState::fromNbt, UniversePersistentState::new, UniversePersistentState.SAVE_KEY);
         // Every call republishes the loaded state for the static lookups, so they see whichever
         // state get() loaded most recently until clearRuntime() runs.
         activeState = state;

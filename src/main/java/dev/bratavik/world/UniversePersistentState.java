@@ -99,7 +99,7 @@ public final class UniversePersistentState extends SavedData {
                 // non-blank and at most 32 code points. Counting code points makes a character
                 // outside the BMP count once.
                 if (!entry.m_128403_("Player") || !state.universes.containsKey(universeId) || name.isBlank()
-                    || name.codePointCount(0, name.length()) > 32) {
+                    || name.codePointCount(0, name.length()) > UniverseManager.MAX_WORLD_NAME_CODE_POINTS) {
                     continue;
                 }
                 state.worldNames.computeIfAbsent(entry.m_128342_("Player"), ignored -> new LinkedHashMap<>())
@@ -178,8 +178,8 @@ public final class UniversePersistentState extends SavedData {
         // Spiral indices up to Integer.MAX_VALUE reach only about ring 23170, whose centers near
         // 380 million fit in an int. multiplyExact throws ArithmeticException rather than wrapping
         // into another cell's area.
-        int centerX = Math.multiplyExact(cell.x, 16384);
-        int centerZ = Math.multiplyExact(cell.z, 16384);
+        int centerX = Math.multiplyExact(cell.x, UniverseManager.CELL_SIZE);
+        int centerZ = Math.multiplyExact(cell.z, UniverseManager.CELL_SIZE);
         UniverseManager.Universe universe = new UniverseManager.Universe(
             id, displayPrompt, blueprint, cell.x, cell.z, centerX, centerZ);
         this.universes.put(id, universe);
@@ -195,8 +195,8 @@ public final class UniversePersistentState extends SavedData {
         // to center+8191. So x=8191 stays in cell 0, x=8192 goes to cell 1, and x=-8193 goes to
         // cell -1. The long addition keeps x near Integer.MAX_VALUE from wrapping, and the
         // quotient always fits in an int.
-        int cellX = (int) Math.floorDiv(x + 8192L, 16384);
-        int cellZ = (int) Math.floorDiv(z + 8192L, 16384);
+        int cellX = (int) Math.floorDiv(x + 8192L, UniverseManager.CELL_SIZE);
+        int cellZ = (int) Math.floorDiv(z + 8192L, UniverseManager.CELL_SIZE);
         UniverseManager.Universe universe = current.byCell.get(cellKey(cellX, cellZ));
         if (universe == null) {
             return null;
@@ -407,8 +407,8 @@ public final class UniversePersistentState extends SavedData {
         // Centers are always recomputed from the cell, and a stored center that disagrees is
         // replaced. A cell outside -131072..131071 overflows here (131072 * 16384 = 2^31), and the
         // ArithmeticException makes fromNbt skip the entry.
-        int expectedCenterX = Math.multiplyExact(cellX, 16384);
-        int expectedCenterZ = Math.multiplyExact(cellZ, 16384);
+        int expectedCenterX = Math.multiplyExact(cellX, UniverseManager.CELL_SIZE);
+        int expectedCenterZ = Math.multiplyExact(cellZ, UniverseManager.CELL_SIZE);
         int centerX = numberOr(entry, "CenterX", expectedCenterX);
         int centerZ = numberOr(entry, "CenterZ", expectedCenterZ);
         if (centerX != expectedCenterX || centerZ != expectedCenterZ) {

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import dev.bratavik.RicksPortalGunMod;
 import dev.bratavik.entity.RickPortalEntity;
 
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -18,7 +19,7 @@ import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 
 public final class RickPortalRenderer extends EntityRenderer<RickPortalEntity> {
-    private static final ResourceLocation TEXTURE = new ResourceLocation("bratavik", "textures/entity/portal.png");
+    private static final ResourceLocation TEXTURE = new ResourceLocation(RicksPortalGunMod.MOD_ID, "textures/entity/portal.png");
     private static final RenderType LAYER = RenderType.m_234338_(TEXTURE);
 
     public RickPortalRenderer(EntityRendererProvider.Context context) {
