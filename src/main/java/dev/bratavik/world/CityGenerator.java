@@ -10,7 +10,7 @@ import java.util.Objects;
  * {@link #groundY()}, with foundation and stone below it; plot layout and
  * heights are driven by the authored {@link WorldBlueprint.City} and
  * {@link WorldBlueprint.Structures}. The evaluator holds only immutable state
- * and has no dependency on Minecraft or Fabric.
+ * and has no dependency on Minecraft or Forge.
  */
 public final class CityGenerator {
     public static final int MIN_Y = -64;
